@@ -108,14 +108,14 @@ public class ClientCommunicationService extends CommunicationService {
 
         //获取ICE通讯对象,失败时最多尝试5次
 
-        try {
-            Thread.sleep(100L);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         boolean redo = false;
         int redoCount = 0;
         do {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             Communicator communicator = _context.getCommunicator();
             if (communicator == null) {
                 redo = true;

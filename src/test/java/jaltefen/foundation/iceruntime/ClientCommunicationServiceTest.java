@@ -166,4 +166,15 @@ public class ClientCommunicationServiceTest {
         service.Dispose();
         AssertDestroyed(communicator);
     }
+
+    @Test
+    public void RouterModeCallsThroughGlacier2WithToken() throws Exception {
+        ClientCommunicationService service = new ClientCommunicationService("config/router.cfg", IceContextMode.Router, PlainProxyProperty());
+        service.ImportToken("t5");
+        String answer = service.CallRemoteProcedure("Mapper.Proxy", UserAccountMapperPrxHelper.class, new Account(0, null));
+        assertEquals("plain:alice:t5", answer);
+        Communicator communicator = service.getCommunicator();
+        service.Dispose();
+        AssertDestroyed(communicator);
+    }
 }
