@@ -21,7 +21,7 @@ public class Example {
                 return (TResult) ((QueryPrx) prx).findAllObjectsByType(typeId);
             }
         });
-        System.out.println();
+        System.out.println();//CreateRemoteObj的调试输出不换行
         for (ObjectPrx proxy : found) System.out.println(proxy);
         service.Dispose();
     }
