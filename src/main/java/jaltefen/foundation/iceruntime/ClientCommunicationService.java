@@ -110,11 +110,13 @@ public class ClientCommunicationService extends CommunicationService {
 
         boolean redo = false;
         int redoCount = 0;
+        boolean interrupted = false;
         do {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                interrupted = true;//等待结束后恢复线程的中断状态
             }
             Communicator communicator = _context.getCommunicator();
             if (communicator == null) {
@@ -125,6 +127,7 @@ public class ClientCommunicationService extends CommunicationService {
                 setCommunicator(communicator);
             }
         } while (redo && redoCount > 0 && redoCount <= 5);
+        if (interrupted) Thread.currentThread().interrupt();
         if (redo) throw new NullPointerException("Ice.Communicator");
     }
 

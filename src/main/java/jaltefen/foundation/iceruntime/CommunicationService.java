@@ -81,7 +81,7 @@ public abstract class CommunicationService implements ICommunicationService {
     protected <TPrx extends ObjectPrx> TPrx CreateRemoteObj(String proxyString, Class<?> remoteObjHelperType) {
         System.out.print("222");
         System.out.print("111" + GetCommunicationContext().keySet());
-        if (proxyString != null && proxyString.trim() != "") {
+        if (proxyString != null && !proxyString.trim().isEmpty()) {
             try {
                 TPrx result = (TPrx) Helper.<ObjectPrx>InvokeStaticMember(remoteObjHelperType, "uncheckedCast", getCommunicator().propertyToProxy(proxyString));
                 TPrx objPrx = (TPrx) result.ice_context(GetCommunicationContext());
@@ -109,7 +109,7 @@ public abstract class CommunicationService implements ICommunicationService {
      *
      * @param context             上下文环境
      * @param remoteObjHelperType 远程对象代理的Helper类型
-     * @return 远程对象
+     * @return 远程对象，注册中心找不到该类型的对象时为null
      */
     protected <TPrx extends ObjectPrx> TPrx CreateRemoteObj(HashMap<String, String> context, Class<?> remoteObjHelperType) {
         QueryPrx query = QueryPrxHelper.checkedCast(getCommunicator().stringToProxy(getIceGridQueryProxyString()));
@@ -124,7 +124,7 @@ public abstract class CommunicationService implements ICommunicationService {
         } catch (NullPointerException nullEx) {
             objPrx = (TPrx) proxy;
         }
-        objPrx = (TPrx) objPrx.ice_context(context);
+        if (objPrx != null) objPrx = (TPrx) objPrx.ice_context(context);
 
         return objPrx;
     }

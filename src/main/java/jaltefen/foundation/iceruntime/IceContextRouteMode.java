@@ -66,10 +66,10 @@ public class IceContextRouteMode implements SessionCallback, IIceContext {
 
     @Override
     public void connected(SessionHelper session) throws SessionNotExistException {
-        if (session != _session) //当前回调与当前Session无关
+        if (_session != null && session != _session) //当前回调与当前Session无关（connect返回前回调时_session尚未赋值）
             return;
 
-        _cmms = _session.communicator();
+        _cmms = session.communicator();
 
     }
 

@@ -16,6 +16,10 @@ import IceGrid.UserAccountMapperPrx;
 import IceGrid.UserAccountMapperPrxHelper;
 import IceGrid._UserAccountMapperDisp;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,12 +173,17 @@ public class ClientCommunicationServiceTest {
 
     @Test
     public void RouterModeCallsThroughGlacier2WithToken() throws Exception {
-        ClientCommunicationService service = new ClientCommunicationService("config/router.cfg", IceContextMode.Router, PlainProxyProperty());
+        InitializationData initData = PlainProxyProperty();
+        //会话回调晚50毫秒才交给另一线程（如忙碌的界面线程），通讯对象随之晚到
+        ScheduledExecutorService delayed = Executors.newSingleThreadScheduledExecutor();
+        initData.dispatcher = (call, connection) -> delayed.schedule(call, 50L, TimeUnit.MILLISECONDS);
+        ClientCommunicationService service = new ClientCommunicationService("config/router.cfg", IceContextMode.Router, initData);
         service.ImportToken("t5");
         String answer = service.CallRemoteProcedure("Mapper.Proxy", UserAccountMapperPrxHelper.class, new Account(0, null));
         assertEquals("plain:alice:t5", answer);
         Communicator communicator = service.getCommunicator();
         service.Dispose();
         AssertDestroyed(communicator);
+        delayed.shutdown();
     }
 }
