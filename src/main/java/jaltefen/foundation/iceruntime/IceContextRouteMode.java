@@ -14,7 +14,7 @@ import Ice.InitializationData;
  */
 public class IceContextRouteMode implements SessionCallback, IIceContext {
 
-    private Communicator _cmms;
+    private Communicator _communicator;
 
     /// Ice会话帮助类的实例对象，用于创建Ice的会话
     private SessionFactoryHelper _factory;
@@ -34,7 +34,7 @@ public class IceContextRouteMode implements SessionCallback, IIceContext {
 
     @Override
     public Communicator getCommunicator() {
-        return _cmms;
+        return _communicator;
     }
 
     /**
@@ -69,7 +69,7 @@ public class IceContextRouteMode implements SessionCallback, IIceContext {
         if (_session != null && session != _session) //当前回调与当前Session无关（connect返回前回调时_session尚未赋值）
             return;
 
-        _cmms = session.communicator();
+        _communicator = session.communicator();
 
     }
 
