@@ -33,39 +33,39 @@ class Helper {
      * 反射调用的泛型方法
      * <typeparam name="T">返回值的类型</typeparam>
      *
-     * @param t            调用对象的类型
+     * @param type         调用对象的类型
      * @param functionName 函数名称
      * @return 调用结果
      */
-    public static <T> T InvokeStaticMember(Class<?> t, String functionName) {
-        return InvokeStaticMember(t, functionName, new Object[]{});
+    public static <T> T InvokeStaticMember(Class<?> type, String functionName) {
+        return InvokeStaticMember(type, functionName, new Object[]{});
     }
 
     /**
      * 反射调用的泛型方法
      * <typeparam name="T">返回值的类型</typeparam>
      *
-     * @param t            调用对象的类型
+     * @param type         调用对象的类型
      * @param functionName 函数名称
      * @param parameters   函数的参数对象数组
      * @return 调用结果
      */
-    public static <T> T InvokeStaticMember(Class<?> t, String functionName, Object... parameters) {
+    public static <T> T InvokeStaticMember(Class<?> type, String functionName, Object... parameters) {
         //创建参数类型数组
-        Class[] args = new Class[parameters.length];
+        Class[] parameterTypes = new Class[parameters.length];
         for (int i = 0; i < parameters.length; i++) {
-            args[i] = parameters[i].getClass();
+            parameterTypes[i] = parameters[i].getClass();
         }
         try {
-            return (T) t.getMethod(functionName, args).invoke(null, parameters);
+            return (T) type.getMethod(functionName, parameterTypes).invoke(null, parameters);
         } catch (Exception ex) {
             if (functionName == "uncheckedCast") {
                 //尝试获取参数类型匹配的uncheckedCast方法
-                Method[] method = t.getMethods();
-                for (int i = 0; i < method.length; i++) {
-                    if (method[i].getName() == "uncheckedCast") {
+                Method[] methods = type.getMethods();
+                for (int i = 0; i < methods.length; i++) {
+                    if (methods[i].getName() == "uncheckedCast") {
                         try {
-                            return (T) method[i].invoke(null, parameters);
+                            return (T) methods[i].invoke(null, parameters);
                         } catch (IllegalArgumentException argumentException) {
                             continue;/*没有匹配的转型函数*/
                         } catch (Exception ex2) {
