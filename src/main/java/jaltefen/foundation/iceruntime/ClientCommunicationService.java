@@ -30,12 +30,10 @@ public class ClientCommunicationService extends CommunicationService {
     public ClientCommunicationService(String configFile, IceContextMode mode, InitializationData initData) {
         //用于获取会话的构造
         _mode = mode;
-        if (initData != null) _initData = (InitializationData) initData.clone();
+        if (initData != null) _initData = initData.clone();
         else _initData = new InitializationData();
         if (configFile != null) try {
-            String[] args;//产生args如果没有
-            args = new String[0];
-            _initData.properties = Util.createProperties(args, _initData.properties);
+            _initData.properties = Util.createProperties(new String[0], _initData.properties);
             _initData.properties.load(configFile);
         } catch (java.lang.Exception ex) {
             Util.getProcessLogger().error("unknown exception:\n" + ex);

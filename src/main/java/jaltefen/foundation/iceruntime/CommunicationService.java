@@ -84,8 +84,7 @@ public abstract class CommunicationService implements ICommunicationService {
         if (proxyString != null && !proxyString.trim().isEmpty()) {
             try {
                 TPrx result = (TPrx) Helper.<ObjectPrx>InvokeStaticMember(remoteObjHelperType, "uncheckedCast", getCommunicator().propertyToProxy(proxyString));
-                TPrx objPrx = (TPrx) result.ice_context(GetCommunicationContext());
-                return objPrx;
+                return (TPrx) result.ice_context(GetCommunicationContext());
             } catch (java.lang.Exception ex) {
                 return CreateRemoteObj(remoteObjHelperType);
             }
@@ -113,7 +112,7 @@ public abstract class CommunicationService implements ICommunicationService {
      */
     protected <TPrx extends ObjectPrx> TPrx CreateRemoteObj(HashMap<String, String> context, Class<?> remoteObjHelperType) {
         QueryPrx query = QueryPrxHelper.checkedCast(getCommunicator().stringToProxy(getIceGridQueryProxyString()));
-        String objId = (String) Helper.<String>InvokeStaticMember(remoteObjHelperType, "ice_staticId");
+        String objId = Helper.<String>InvokeStaticMember(remoteObjHelperType, "ice_staticId");
 
         //根据类型在负载最低的节点上查找服务对象
         ObjectPrx proxy = query.findObjectByTypeOnLeastLoadedNode(objId, LoadSample.LoadSample1);
